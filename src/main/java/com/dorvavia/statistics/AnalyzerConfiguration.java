@@ -1,0 +1,9 @@
+package com.dorvavia.statistics;
+
+/**
+ * Minimal interface for an analyzer configuration.
+ * 
+ */
+public interface AnalyzerConfiguration extends GenericConfiguration
+{
+}

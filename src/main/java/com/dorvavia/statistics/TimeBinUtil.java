@@ -1,0 +1,8 @@
+package com.dorvavia.statistics;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TimeBinUtil
+{
+}

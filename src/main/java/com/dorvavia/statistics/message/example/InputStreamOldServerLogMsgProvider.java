@@ -1,0 +1,102 @@
+package com.dorvavia.statistics.message.example;
+
+import com.dorvavia.statistics.message.LogMsgOldServerText;
+import com.dorvavia.statistics.message.LogMsgProvider;
+import com.dorvavia.statistics.message.logging.LogMsg;
+import com.dorvavia.statistics.message.logging.LogMsgBase;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/*
+ * Class that parses an InputStream containing the old server log for
+ * log messages.
+ */
+public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
+    protected InputStream is;
+    protected long curTime;
+    protected long maxTime;
+    protected BufferedReader br;
+    protected int lineNo;
+    /**
+     * Static, so shared by every instance. A message older than the newest time seen anywhere gets
+     * that time.
+     */
+    protected static long lastTime;
+    
+    public InputStreamOldServerLogMsgProvider(InputStream is) {
+	this.is = is;
+	curTime = 0;
+	// -2 means no upper time limit.
+	maxTime = -2;
+	lineNo = 0;
+    }
+
+    public void selectMessages(long fromTime, long toTime) 
+	throws IllegalArgumentException {
+	// Only -1, meaning no start seek, is accepted for fromTime.
+	if (fromTime != -1) {
+	    throw new IllegalArgumentException("time seek not supported");
+	}
+	maxTime = toTime;
+    }
+
+    public LogMsg getMsg() {
+	try {
+	
+	    if (br == null) {
+		// Created lazily on the first getMsg, with a 1 MiB buffer.
+		br = new BufferedReader(new InputStreamReader(is), 1048576);
+	    }
+	    String line = br.readLine();
+	    if (line == null) {
+		return null;
+	    }
+	    lineNo++;
+	    LogMsgOldServerText msg = new LogMsgOldServerText(line);
+	    // Keeps message times non-decreasing.
+	    if (msg.getTime() < lastTime) {
+		((LogMsgBase) msg).setTime(lastTime);
+	    } else {
+		lastTime = msg.getTime();
+	    }
+	    // A message after maxTime yields null, but its line is still consumed.
+	    if (maxTime == -2 || msg.getTime() <= maxTime) {
+		return msg;
+	    } else {
+		return null;
+	    }
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+    
+    public boolean moreMessages() {
+	return available() > 0;
+    }
+    
+    public int available() {
+	try {
+	    // ready() is false whenever a read might block, so a slow stream can report no more
+	    // messages before it ends.
+	    if (!br.ready()) {
+		return 0;
+	    }
+	    return 1;
+	} catch (IOException e) {
+	    return 0;
+	}
+    }
+    public void stop() {
+	try {
+	    // Closing br also closes is. is is closed directly only if nothing was ever read.
+	    if (br != null) {
+		br.close();
+	    } else if (is != null) {
+		is.close();
+	    }
+	} catch (Exception e) {}
+    }
+}
