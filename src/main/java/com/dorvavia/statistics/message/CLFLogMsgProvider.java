@@ -58,12 +58,14 @@ public class CLFLogMsgProvider
 
                 String parts[] = new String[0];
                 ArrayList partsList = new ArrayList(15);
+                String parsed = null; // the line parts was split from; line moves on to the next
             
                 // Skips lines with fewer than 11 space-separated tokens. A quoted field that
                 // contains spaces counts as several tokens, so the indexes below assume the usual
                 // token split.
                 while (line != null && parts.length < 11) {
             
+                    parsed = line;
                     StringTokenizer tokenizer = new StringTokenizer(line, " ");
             
                     while (tokenizer.hasMoreTokens())
@@ -76,29 +78,29 @@ public class CLFLogMsgProvider
                     line = input.readLine();
                 }
             
-                if (line != null) {
+                if (parts.length >= 11) {
 
                     String ip = parts[0];
              
                     String date = parts[3];
-                    // Strips the leading '[' and trailing characters. The zone token in parts[4]
+                    // Strips the leading '['. The zone token in parts[4]
                     // is ignored, so the time is parsed in the JVM default time zone.
-                    date = date.substring(1).substring(0, date.length() - 2);
+                    date = date.substring(1);
                     Date time = format.parse(date);
         
                     // Referrer tokens of two characters or fewer become null; longer ones lose the
-                    // opening quote and the last two characters.
+                    // opening and the closing quote.
                     String referrer = parts[10];
                     if (referrer.length() > 2)
-                        referrer = referrer.substring(1, referrer.length() - 2);
+                        referrer = referrer.substring(1, referrer.length() - 1);
                     else
                         referrer = null;
                              
                     // The agent is the last quoted string. The search starts before the final
                     // quote so that it finds the opening one.
-                    int userAgentStart = line.lastIndexOf("\"", line.length() - 2);
+                    int userAgentStart = parsed.lastIndexOf("\"", parsed.length() - 2);
             
-                    String userAgent = line.substring(userAgentStart);
+                    String userAgent = parsed.substring(userAgentStart);
                     userAgent = userAgent.substring(1, userAgent.length() - 1); // remove the "s
             
                     String query = parts[6]; // request path with optional query string
