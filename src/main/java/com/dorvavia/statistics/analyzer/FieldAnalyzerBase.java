@@ -1031,11 +1031,13 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
             String keyStr = key.toString();
             
             // Accumulated totals and last times are running values, so the target takes the source
-            // value instead of adding to it.
+            // value instead of adding to it. Every other key is added.
             if (keyStr.endsWith(".acc")) {
                 ((TimeBinInt)target).set(((TimeBinInt)source).get());
             } else if (keyStr.endsWith(".lasttime")) {
                 ((TimeBinInt)target).set(((TimeBinInt)source).get());
+            } else {
+                super.summarize(key, target, source);
             }
         } else {
             super.summarize(key, target, source);
