@@ -3,7 +3,6 @@ package com.dorvavia.statistics.server.impl;
 import com.dorvavia.statistics.AnalyzerConfiguration;
 import com.dorvavia.statistics.CommonPresenter;
 import com.dorvavia.statistics.KeyedTimeBin;
-import com.dorvavia.statistics.KeyedTimeBinComparator;
 import com.dorvavia.statistics.Manager;
 import com.dorvavia.statistics.Presenter;
 import com.dorvavia.statistics.StatisticsResultSet;

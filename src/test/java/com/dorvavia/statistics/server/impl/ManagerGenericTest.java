@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorvavia.statistics.AnalyzerConfiguration;
 import com.dorvavia.statistics.CommonPresenter;
-import com.dorvavia.statistics.GenericConfigurationBase;
 import com.dorvavia.statistics.TimeBin;
 import com.dorvavia.statistics.TimeBinGroup;
 import com.dorvavia.statistics.TimeBinInt;
@@ -23,8 +21,6 @@ import com.dorvavia.statistics.time.TimeSelection;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Enumeration;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -45,22 +41,6 @@ public class ManagerGenericTest
     TimeResolution minute = new TimeResolution(2, cal);
     TimeResolution hour = new TimeResolution(6, cal);
 
-    /** Analyzer configuration over properties. */
-    static class Config extends GenericConfigurationBase implements AnalyzerConfiguration
-    {
-        Properties properties = new Properties();
-
-        public String getProperty(String name)
-        {
-            return properties.getProperty(name);
-        }
-
-        public Enumeration getPropertyNames()
-        {
-            return properties.propertyNames();
-        }
-    }
-
     long time(String hhmmss)
     {
         Calendar c = (Calendar) cal.clone();
@@ -73,7 +53,7 @@ public class ManagerGenericTest
     ManagerGeneric manager(File storage, long keepMinuteMemory, int keepMinuteBins, boolean hourAccum, String... properties)
     {
         ManagerGeneric manager = new ManagerGeneric(new ManagerConfig(cal), storage);
-        Config config = new Config();
+        ThinClientServlet.PropertiesConfiguration config = new ThinClientServlet.PropertiesConfiguration();
         config.properties.setProperty("analyzerClass", FieldAnalyzerBase.class.getName());
         config.properties.setProperty("fields", "page");
         for (int i = 0; i < properties.length; i += 2)
@@ -274,7 +254,7 @@ public class ManagerGenericTest
     public void registerRejectsAnUnknownClass()
     {
         ManagerGeneric manager = new ManagerGeneric(new ManagerConfig(cal), null);
-        Config config = new Config();
+        ThinClientServlet.PropertiesConfiguration config = new ThinClientServlet.PropertiesConfiguration();
         config.properties.setProperty("analyzerClass", "no.such.Analyzer");
         try
         {
