@@ -136,9 +136,9 @@ public class CommonPresenter
         }
 
         String separator = config.getProperty ("valueseparator");
-        if ((reportPathSeparator != null) && (reportPathSeparator.length() > 0))
+        if ((separator != null) && (separator.length() > 0))
         {
-            separator = "/";
+            reportPathSeparator = separator;
         }
 
         // The extractor class is optional. Without it, getTimeBinDataExtractor returns null.

@@ -10,8 +10,8 @@ import java.util.Comparator;
  * The array may be empty (but checking for whether both keys happened to be null 
  * is not done either).
  * <p>
- * If the first key is not matched in the array, it is considered smaller; otherwise,
- * if the second key is not matched, it is considered smaller.
+ * A key that is not matched in the array is considered smaller than a matched one; two
+ * unmatched keys are equal.
  *
  */
 public class KeyedTimeBinArrayBackedComparator
@@ -40,10 +40,10 @@ public class KeyedTimeBinArrayBackedComparator
         int ia = Arrays.binarySearch (arr, a, comparator);
         int ib = Arrays.binarySearch (arr, b, comparator);
         
-        // An unmatched a always sorts first. An unmatched b sorts first only when a matched.
+        // An unmatched key sorts first; two unmatched keys are equal.
         if (ia < 0)
         {
-            return -1;
+            return ib < 0 ? 0 : -1;
         }
         
         if (ib < 0)

@@ -41,7 +41,7 @@ public class TimeBinTimedHashMap extends TimeBinHashMap
     {
         TimeWrapper wrap = (TimeWrapper)super.get(key);
 
-        return wrap.value;
+        return wrap == null ? null : wrap.value;
     }
     /**
      * Returns the same map type, so bins made from this one as a template also record insert

@@ -100,8 +100,8 @@ public class ThinClientExample2
 						System.out.println ("Got group, closed=" + thinGroup.isClosed() + ", keyCount=" + thinGroup.getKeyCount());
 					}
 		
-					// If thinGroup is null this throws, and the inner catch prints the trace. The
-					// loop then tries again after the sleep.
+					// If thinGroup is null this throws, and the inner catch prints the trace. When
+					// following, the loop then tries again after the sleep.
 					ThinTimeBin thinTimeBin = thinGroup.getThinTimeBin (key);
 					if (thinTimeBin == null) {
 						System.out.println ("no data for key " + key);
@@ -137,6 +137,9 @@ public class ThinClientExample2
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					// A fixed selection is tried once, also when it fails.
+					if (!lastTail)
+						break;
 				}
 				finally {
 					// Runs on break and after exceptions too, so every pass, including the last,

@@ -220,7 +220,7 @@ public class ThinUtil {
             if ((last!=null) && (last.getStartTime()<fromSel.getStartTime())) {
                 // The limitation interval tms is a before the parameter interval (from to to)
                 // Try narrower interval call to getCoveringSelections.
-                getCoveringSelections(fromSel.getStartTime(), toSel.getLastTime(), timeResolutions, timeResIndex+1, result);
+                getCoveringSelections(fromSel.getStartTime(), toSel.getStartTime(), timeResolutions, timeResIndex+1, result);
                 return;
             }
             if (verbose>1) {

@@ -75,9 +75,9 @@ public class Integer128 implements Serializable {
     public static long[] parse(String s, int radix) throws NumberFormatException {
         BigInteger big = new BigInteger(s, radix);
         byte[] bytes = big.toByteArray();
-        // 17 bytes are allowed because toByteArray adds a leading sign byte when bit 127 is set,
-        // as for values starting with hex digits 8 to f.
-        if (bytes.length > 16+1) 
+        // 17 bytes are allowed only with a leading zero sign byte, which toByteArray adds when
+        // bit 127 is set, as for values starting with hex digits 8 to f.
+        if (bytes.length > 16+1 || (bytes.length == 16+1 && bytes[0] != 0)) 
             throw new NumberFormatException("too big: " + s);
         
         long[] res = new long[2];

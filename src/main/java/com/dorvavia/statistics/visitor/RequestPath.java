@@ -50,7 +50,7 @@ public class RequestPath implements Serializable
 		{
 			i++;
 		}
-		while (i < path.length ())
+		while (i < path.length () && maxLevels != 0)
 		{
 			int nextSep = path.indexOf (separator, i);
 			if (nextSep < 0)

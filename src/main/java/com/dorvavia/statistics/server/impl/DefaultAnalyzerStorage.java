@@ -285,8 +285,8 @@ public class DefaultAnalyzerStorage {
     }
 
     /**
-     * Only files of the same resolution that parse to a selection with an up-to time below 0 are
-     * added. An empty result means nothing matched.
+     * Only files of the same resolution are added: .bin files that parse to a selection with an
+     * up-to time below 0, and .acc files. An empty result means nothing matched.
      */
     public TimeMultiSelection getStoredInfo(TimeResolution resolution, 
 					    ServerAnalyzerContext context,
@@ -305,7 +305,7 @@ public class DefaultAnalyzerStorage {
 		if (sel != null && 
 		    sel.getTimeResolution().getResolution() == 
 		    resolution.getResolution() &&
-		    sel.getUpToTime() < 0) {
+		    (sel.getUpToTime() < 0 || acceptAcc && f.getName().endsWith(".acc"))) {
 		    tms.union(sel);
 		}
 	    }

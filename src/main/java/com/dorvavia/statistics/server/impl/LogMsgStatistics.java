@@ -34,7 +34,7 @@ public class LogMsgStatistics
         } catch (NoSuchFieldException ignore) {}
         try { 
             SimpleDateFormat sdf = 
-                new SimpleDateFormat("HH':'mm'.'S");
+                new SimpleDateFormat("HH':'mm':'ss'.'SSS");
             return sdf.format(new Date(getTime())) + " " + 
                 getFieldAsString("op") +
                 " " +

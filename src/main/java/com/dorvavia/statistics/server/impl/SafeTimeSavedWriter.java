@@ -48,7 +48,14 @@ public class SafeTimeSavedWriter
 
 				DataOutputStream dos = new DataOutputStream(new FileOutputStream(file)); 
 
-				ManagerGeneric.writeSafeTimeSaved(dos, new TimeSelection(new TimeResolution(8), inDate.getTime()));				
+				try
+				{
+					ManagerGeneric.writeSafeTimeSaved(dos, new TimeSelection(new TimeResolution(8), inDate.getTime()));				
+				}
+				finally
+				{
+					dos.close();
+				}
 			}
 			else
 			{
@@ -58,12 +65,19 @@ public class SafeTimeSavedWriter
 				DateFormat df = new SimpleDateFormat(dateFormat);
 
 				DataInputStream dis = new DataInputStream(new FileInputStream(file)); 
-				// A leading int is discarded before the selection, so the file layout must keep
-				// that int first.
-				dis.readInt();
-				// The default zone and locale make the printed start time local.
-				TimeSelection sel = TimeSelection.create(dis, Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault()));
-				System.out.println(df.format(sel.getStartTimeAsDate()));
+				try
+				{
+					// A leading int is discarded before the selection, so the file layout must keep
+					// that int first.
+					dis.readInt();
+					// The default zone and locale make the printed start time local.
+					TimeSelection sel = TimeSelection.create(dis, Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault()));
+					System.out.println(df.format(sel.getStartTimeAsDate()));
+				}
+				finally
+				{
+					dis.close();
+				}
 			}
 		}
 		else

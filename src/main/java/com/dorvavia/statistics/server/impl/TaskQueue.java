@@ -68,7 +68,7 @@ public class TaskQueue
 		}
 	}
 
-    public String toString()
+    public synchronized String toString()
     {
     	String asString = null;
     	

@@ -211,7 +211,7 @@ public class TimeBinGroupImpl
         return (ThinTimeBin) bin;
     }
     
-    public void setThinTimeBin(String key, ThinTimeBin bin) {
+    public synchronized void setThinTimeBin(String key, ThinTimeBin bin) {
         if (isClosed) {
             return;
         }

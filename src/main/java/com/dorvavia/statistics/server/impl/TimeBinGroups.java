@@ -458,7 +458,7 @@ public class TimeBinGroups
         Iterator i = smap.keySet().iterator();
         while (i.hasNext()) {
             TimeSelection sel = (TimeSelection)i.next();
-            TimeBinGroupImpl tbg = getTimeBinGroupInternal(sel);
+            TimeBinGroupImpl tbg = (TimeBinGroupImpl)smap.get(sel);
             buf.append(tbg.toString(0));
             buf.append("\n");
         }
@@ -472,6 +472,10 @@ public class TimeBinGroups
         throws Exception
     {    
         TimeMultiSelection persistent = getPersistentStorageMap(context);
+        // The stored info could not be read, so nothing is known to remove.
+        if (persistent == null) {
+            return;
+        }
 
         Iterator toRemove = selectionsToRemoveWhenKeepingNewest(persistent, n);
         while (toRemove.hasNext()) {

@@ -14,6 +14,7 @@ import com.dorvavia.statistics.TimeBinInt;
 import com.dorvavia.statistics.analyzer.Analyzer;
 import com.dorvavia.statistics.analyzer.FieldAnalyzerBase;
 import com.dorvavia.statistics.message.logging.LogMsgBase;
+import com.dorvavia.statistics.thinutil.ThinUtil;
 import com.dorvavia.statistics.time.TimeMultiSelection;
 import com.dorvavia.statistics.time.TimeResolution;
 import com.dorvavia.statistics.time.TimeSelection;
@@ -178,10 +179,22 @@ public class ManagerGenericTest
         assertTrue(saved[1].startsWith("MINUTE"));
         TimeBinGroup accum = manager.getTimeBinGroup("pages", upTo);
         assertEquals(2, ((TimeBinInt) accum.getTimeBin("/a")).get());
+        assertEquals(upTo, new DefaultAnalyzerStorage().getStoredAccInfo(hour, context(manager)).getFirst());
 
         feed(manager, "14:00:05 /a");
         assertTrue(new File(storage, "pages/HOUR_6_-1_20050105_1300_C.bin").exists());
         assertEquals(0, new File(storage, "pages").list((dir, name) -> name.endsWith(".acc")).length);
+    }
+
+    @Test
+    public void thinUtilCoversEachMinuteWithDataOnceWithinTheBounds()
+    {
+        ManagerGeneric manager = manager(null, -1, -1, false);
+        // The hour of 12:00 is summarized, the one of 14:00 is still open.
+        feed(manager, "12:59:00 /a", "14:00:10 /a", "14:01:05 /a");
+        Vector resolutions = new Vector(Arrays.asList(hour, minute));
+        Vector covering = ThinUtil.getCoveringSelections(time("12:58:30"), time("14:01:30"), resolutions, context(manager), cal);
+        assertEquals(Arrays.asList(minute.createSelection(time("12:59:00")), minute.createSelection(time("14:00:00"))), covering);
     }
 
     @Test

@@ -43,13 +43,17 @@ public class ReadSafeTimeSaved {
       // The output shows only the day of the start time, so hour and minute are dropped.
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
       DataInputStream dos = new DataInputStream(new FileInputStream(new File(fileName)));
-      
-      // Uses a calendar in the default time zone and locale, the same kind WriteSafeTimeSaved
-      // uses.
-      TimeSelection ts = ManagerGeneric.readSafeTimeSaved(
-         dos, 
-         Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
-      );
+      TimeSelection ts;
+      try {
+         // Uses a calendar in the default time zone and locale, the same kind WriteSafeTimeSaved
+         // uses.
+         ts = ManagerGeneric.readSafeTimeSaved(
+            dos, 
+            Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
+         );
+      } finally {
+         dos.close();
+      }
       Date date = ts.getStartTimeAsDate();
       
       System.out.println(ts);
