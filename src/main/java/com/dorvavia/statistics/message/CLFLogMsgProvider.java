@@ -11,9 +11,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -31,7 +33,8 @@ public class CLFLogMsgProvider
     BufferedReader input;
     long totalTime, regexTotalTime;
     int counter;
-    DateFormat format = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss");
+    /** Month names in access logs are English, whatever the default locale. */
+    DateFormat format = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss", Locale.ENGLISH);
     String line;
 
     public CLFLogMsgProvider(File logFile) throws IOException
@@ -60,9 +63,9 @@ public class CLFLogMsgProvider
                 ArrayList partsList = new ArrayList(15);
                 String parsed = null; // the line parts was split from; line moves on to the next
             
-                // Skips lines with fewer than 11 space-separated tokens. A quoted field that
-                // contains spaces counts as several tokens, so the indexes below assume the usual
-                // token split.
+                // Skips lines with fewer than 11 space-separated tokens, and lines whose date does
+                // not parse. A quoted field that contains spaces counts as several tokens, so the
+                // indexes below assume the usual token split.
                 while (line != null && parts.length < 11) {
             
                     parsed = line;
@@ -72,6 +75,8 @@ public class CLFLogMsgProvider
                         partsList.add(tokenizer.nextToken());
             
                     parts = (String []) partsList.toArray(new String[0]);
+                    if (parts.length >= 11 && format.parse(parts[3].substring(1), new ParsePosition(0)) == null)
+                        parts = new String[0];
             
                     partsList.clear();
             
@@ -127,11 +132,11 @@ public class CLFLogMsgProvider
                 throw re;
             } 
         } catch (IOException ioe) {
+            logger.logp(Level.WARNING, CLASS, "getMsg", "Could not read the next line", ioe);
         } catch (ParseException pe) {
         }
 
-        // An IOException or ParseException leaves msg null, which callers read as the end of
-        // messages.
+        // An IOException leaves msg null, which callers read as the end of messages.
         totalTime += System.currentTimeMillis() - startTime;
         
         counter++;

@@ -82,9 +82,21 @@ public class FileOldServerLogMsgProvider
                     break find;
                 p = plast - (b - a);
             }
-            // An exact hit may be a later line of several with the same time, so scan back for an
-            // earlier one.
-            seekBackwards();
+            // An exact hit (the loop broke with p above 0) may be a later line of several with the
+            // same time, so scan back for an earlier one. Without one, the lines from a are read
+            // up to the first that is not earlier than curTime.
+            if (p > 0) {
+                seekBackwards();
+            } else {
+                fd.seek(a);
+                if (a > 0)
+                    getMsg(); // a line fragment, or a line earlier than curTime
+                do {
+                    f = fd.getFilePointer();
+                    msg = getMsg();
+                } while (msg != null && msg.getTime() < curTime);
+                fd.seek(f);
+            }
         } catch(Exception e) { 
             e.printStackTrace();
         }
@@ -92,7 +104,8 @@ public class FileOldServerLogMsgProvider
 
     /**
      * Steps back in 100-byte windows. Within each window it returns at the start of the first line
-     * whose time equals curTime, and it gives up once the window reaches offset 0.
+     * whose time equals curTime, and it gives up once the window reaches offset 0. Lines that give
+     * no message are passed over.
      */
     protected void seekBackwards() {
         try {
@@ -105,8 +118,9 @@ public class FileOldServerLogMsgProvider
                 if (p < 0)
                     p = 0;
                 fd.seek(p);
-                // Discards the line fragment at the window start.
-                msg = getMsg();
+                // Discards the line fragment at the window start; at offset 0 there is none.
+                if (p > 0)
+                    msg = getMsg();
                 p = fd.getFilePointer();
 
                 System.out.println("p="+p+", beforeP="+beforeP);
@@ -114,7 +128,7 @@ public class FileOldServerLogMsgProvider
                     long candidate = fd.getFilePointer();
                     msg = getMsg();
                     System.out.println("candidate="+candidate);
-                    if (msg.getTime() == curTime) {
+                    if (msg != null && msg.getTime() == curTime) {
                         // Rewinds so that the next getMsg returns this matching line.
                         fd.seek(candidate);
                         return;

@@ -86,11 +86,13 @@ public class LogMsgOldServerText
 
         i = 0;
         a = line.indexOf(":");
-        // The id is optional. Afterwards a points at the start of the time field.
-        if (a > 0) // parse optional id
+        b = line.indexOf(";");
+        // The id is optional, and a ':' after the first ';' belongs to a later field. Afterwards
+        // a points at the start of the time field.
+        if (a > 0 && (b < 0 || a < b)) // parse optional id
             setFieldInternal(FIELDNAME[i], line.substring(0, a));
-        else
-            a = 0;
+        else if (a != 0)
+            a = -1;
         a++;
         i++; // id
 

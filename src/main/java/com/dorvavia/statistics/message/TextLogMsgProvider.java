@@ -115,6 +115,13 @@ public class TextLogMsgProvider implements LogMsgProvider {
 		i += 1;
 	    } else {
 		parts.add(part);
+		// After a closing quote, the rest up to the next separator belongs to the quoted part.
+		if (gotQuoted) {
+		    a = line.indexOf(separator, a + 1);
+		    if (a < 0) {
+			a = line.length();
+		    }
+		}
 		i =  a + 1;
 	    }
 	}
@@ -173,6 +180,7 @@ public class TextLogMsgProvider implements LogMsgProvider {
 		throw e;
 	    }
 	} catch (IOException e) {
+	    logger.logp(Level.WARNING, CLASS, "getMsg", "Could not read the next line", e);
 	}
 	totalTime += System.currentTimeMillis() - startTime;
 	counter++;

@@ -9,12 +9,16 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /*
  * Class that parses an InputStream containing the old server log for
  * log messages.
  */
 public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
+    protected static final String CLASS = InputStreamOldServerLogMsgProvider.class.getName();
+    protected static final Logger logger = Logger.getLogger(CLASS);
     protected InputStream is;
     protected long curTime;
     protected long maxTime;
@@ -69,6 +73,7 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
 		return null;
 	    }
 	} catch (Exception e) {
+	    logger.logp(Level.WARNING, CLASS, "getMsg", "Could not read the next message", e);
 	    return null;
 	}
     }
@@ -80,8 +85,9 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
     public int available() {
 	try {
 	    // ready() is false whenever a read might block, so a slow stream can report no more
-	    // messages before it ends.
-	    if (!br.ready()) {
+	    // messages before it ends. Before the first getMsg there is no reader, so the stream is
+	    // asked.
+	    if (br == null ? is.available() <= 0 : !br.ready()) {
 		return 0;
 	    }
 	    return 1;
