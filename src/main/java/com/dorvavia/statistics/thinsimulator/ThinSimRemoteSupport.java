@@ -61,13 +61,13 @@ public class ThinSimRemoteSupport implements ThinRemoteSupport {
       
       putArrayInTable(
          new TimeResolution[] {
-            new TimeResolution(1),
-            new TimeResolution(2),
-            new TimeResolution(6),
-            new TimeResolution(8),
-            new TimeResolution(10),
-            new TimeResolution(12),
-            new TimeResolution(16)
+            new TimeResolution(TimeResolution.SECOND),
+            new TimeResolution(TimeResolution.MINUTE),
+            new TimeResolution(TimeResolution.HOUR),
+            new TimeResolution(TimeResolution.DAY),
+            new TimeResolution(TimeResolution.WEEK),
+            new TimeResolution(TimeResolution.MONTH),
+            new TimeResolution(TimeResolution.YEAR)
          },
          this.liveResolutions
       );
@@ -113,17 +113,17 @@ public class ThinSimRemoteSupport implements ThinRemoteSupport {
    public TimeMultiSelection getAvailableTimeBinGroups(String analyzerName, TimeResolution timeResolution) throws Exception {
       TimeSelection nowSel = timeResolution.createSelection(getCurrentTime());
       
-      // For resolutions above 6, the current open bin is left out and the range ends at the one
+      // For resolutions above HOUR, the current open bin is left out and the range ends at the one
       // before it.
-      if (nowSel.getTimeResolution().getResolution() > 6) {
+      if (nowSel.getTimeResolution().getResolution() > TimeResolution.HOUR) {
          nowSel = nowSel.previous();
       }
       
       TimeMultiSelection tms = new TimeMultiSelection();
-      // The range reaches about 31 bins back below resolution 16 and one bin back otherwise. For
+      // The range reaches about 31 bins back below YEAR and one bin back otherwise. For
       // example, with 3600000 ms bins it reaches 111600000 ms back.
       int multi = 1;
-      if (nowSel.getTimeResolution().getResolution() < 16) {
+      if (nowSel.getTimeResolution().getResolution() < TimeResolution.YEAR) {
          multi = 31;
       }
       

@@ -130,8 +130,7 @@ public class ThinUtil {
                 }
             }
         }
-        // resolution 2 is minute resolution
-        TimeResolution minute = new TimeResolution(2);
+        TimeResolution minute = new TimeResolution(TimeResolution.MINUTE);
         TimeSelection fromSel = timeRes.createSelection(from);
         // Rounds up so fromSel is the first unit starting at or after from; [from, fromSel start)
         // is left to finer resolutions.
@@ -188,8 +187,7 @@ public class ThinUtil {
      * @param result time selections are added to this Vector
      */
     protected static void addComplete(long from, long to, TimeResolution timeRes, Vector timeResolutions, int/*resolutionIndex*/timeResIndex, TimeSelection fromSel, TimeSelection toSel, TimeMultiSelection tms, Vector result) {
-        // resolution 2 is minute resolution
-        TimeResolution minute = new TimeResolution(2);
+        TimeResolution minute = new TimeResolution(TimeResolution.MINUTE);
         // The default bounds are the whole-unit span [fromSel start, toSel start); a
         // multi-selection may narrow them below.
         long ownFrom = fromSel.getStartTime();

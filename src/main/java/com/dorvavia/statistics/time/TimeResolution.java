@@ -16,15 +16,15 @@ public class TimeResolution implements Serializable
 {
     static final long serialVersionUID = 4117460127906419262L;
 
-    static final int NONE = -1;
-    static final int SECOND = 1;
-    static final int MINUTE = 2;
-    static final int HOUR = 6;
-    static final int DAY = 8;
-    static final int WEEK = 10;
-    static final int MONTH = 12;
-    static final int YEAR = 16;
-    static final int FOREVER = 100;
+    public static final int NONE = -1;
+    public static final int SECOND = 1;
+    public static final int MINUTE = 2;
+    public static final int HOUR = 6;
+    public static final int DAY = 8;
+    public static final int WEEK = 10;
+    public static final int MONTH = 12;
+    public static final int YEAR = 16;
+    public static final int FOREVER = 100;
 
     /** The codes with a unit, finest first; getHigher and getLower step along this list. */
     private static final int[] CODES = { SECOND, MINUTE, HOUR, DAY, WEEK, MONTH, YEAR, FOREVER };

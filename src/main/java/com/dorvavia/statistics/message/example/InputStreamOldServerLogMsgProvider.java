@@ -33,15 +33,14 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
     public InputStreamOldServerLogMsgProvider(InputStream is) {
 	this.is = is;
 	curTime = 0;
-	// -2 means no upper time limit.
-	maxTime = -2;
+	maxTime = ETERNITY;
 	lineNo = 0;
     }
 
     public void selectMessages(long fromTime, long toTime) 
 	throws IllegalArgumentException {
-	// Only -1, meaning no start seek, is accepted for fromTime.
-	if (fromTime != -1) {
+	// Only NOW, meaning no start seek, is accepted for fromTime.
+	if (fromTime != NOW) {
 	    throw new IllegalArgumentException("time seek not supported");
 	}
 	maxTime = toTime;
@@ -67,7 +66,7 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
 		lastTime = msg.getTime();
 	    }
 	    // A message after maxTime yields null, but its line is still consumed.
-	    if (maxTime == -2 || msg.getTime() <= maxTime) {
+	    if (maxTime == ETERNITY || msg.getTime() <= maxTime) {
 		return msg;
 	    } else {
 		return null;

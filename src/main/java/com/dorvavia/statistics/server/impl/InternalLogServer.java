@@ -25,7 +25,7 @@ public class InternalLogServer
 	}
 	// Arguments are passed unchanged from here.
 	manager.addTimeAccumInfo(analyzer, 
-				 new TimeResolution(100, manager.getCalendar()), 
+				 new TimeResolution(TimeResolution.FOREVER, manager.getCalendar()), 
 				 null,
 				 -1, 0, -1, false);
     }

@@ -41,7 +41,7 @@ public class SafeTimeSavedWriter
 				String inTime = argv[0];
 				File file = new File(argv[1]);
 
-				// A single selection at TimeResolution(8) is written from the parsed start time.
+				// A single DAY selection is written from the parsed start time.
 				DateFormat df = new SimpleDateFormat(dateFormat);
 				Date inDate = df.parse(inTime);
 				System.out.println(inTime + " via " + dateFormat + " is " + inDate);
@@ -50,7 +50,7 @@ public class SafeTimeSavedWriter
 
 				try
 				{
-					ManagerGeneric.writeSafeTimeSaved(dos, new TimeSelection(new TimeResolution(8), inDate.getTime()));				
+					ManagerGeneric.writeSafeTimeSaved(dos, new TimeSelection(new TimeResolution(TimeResolution.DAY), inDate.getTime()));				
 				}
 				finally
 				{

@@ -37,7 +37,7 @@ class TimeAccum {
 	 * keepInMemory is true only for times after now.
 	 */
 	public TimeAccum() {
-		this(new TimeResolution(-1), 0, 0, 0, false);
+		this(new TimeResolution(TimeResolution.NONE), 0, 0, 0, false);
 	}
 
 	public TimeAccum(

@@ -54,7 +54,7 @@ public class TimeBinGroupImpl
         this.timeSelection = selection;
         this.timeBins = timeBins;
         this.isClosed = false;
-        this.source = 0;
+        this.source = SOURCE_MEMORY;
         this.scratchpad = new HashMap();
         this.createTime = System.currentTimeMillis(); 
     }
@@ -292,7 +292,7 @@ public class TimeBinGroupImpl
     }
    
     public boolean isPersistentSource() {
-        return source == 1;
+        return source == SOURCE_PERSISTENT;
     }
 
     protected void setSource(int source) {
@@ -300,11 +300,11 @@ public class TimeBinGroupImpl
     }
     
     public boolean isRemoteSource() {
-        return source == 2;
+        return source == SOURCE_REMOTE;
     }
     
     public boolean isMemorySource() {
-        return source == 0;
+        return source == SOURCE_MEMORY;
     }
 
     public String toString() {
@@ -331,11 +331,11 @@ public class TimeBinGroupImpl
         buf.append("isClosed=" + this.isClosed);
         buf.append(", ");
         buf.append("source=");
-	if (source == 0) {
+	if (source == SOURCE_MEMORY) {
             buf.append("MEMORY");
-        } else if (source == 1) {
+        } else if (source == SOURCE_PERSISTENT) {
             buf.append("PERSISTENT");
-        } else if (source == 2) {
+        } else if (source == SOURCE_REMOTE) {
             buf.append("REMOTE");
         }
 

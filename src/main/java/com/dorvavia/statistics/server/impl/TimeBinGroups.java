@@ -184,7 +184,7 @@ public class TimeBinGroups
                     // The source is set to persistent before the load. The group is closed only
                     // after analyzerLoad, because putTimeBin drops bins once the group is closed.
                     g = new TimeBinGroupImpl(timeSelection);
-                    g.setSource(1);
+                    g.setSource(TimeBinGroup.SOURCE_PERSISTENT);
                     context.analyzerLoad(g, filter);
                     g.close();
                     log(context.getName(), "getTimeBinGroup-Load", timeSelection);                

@@ -46,7 +46,7 @@ public class WriteSafeTimeSaved {
       Date date = sdf.parse(args[0]);
       TimeSelection ts = new TimeSelection(
          new TimeResolution(
-            6,
+            TimeResolution.HOUR,
             Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
          ),
          date.getTime()
