@@ -2,7 +2,6 @@ package com.dorvavia.statistics;
 
 import com.dorvavia.statistics.time.TimeSelection;
 import com.dorvavia.statistics.util.StringFilter;
-import com.dorvavia.statistics.visitor.RequestPath;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -385,8 +384,6 @@ public class CommonPresenter
                     {
                         report = "/" + report;
                     }
-                    
-                    new RequestPath (report);
                     
                     if (isChild (parent, report))
                     {

@@ -225,7 +225,6 @@ public class TimeBinTail implements TimeBin, ThinTimeBin
 		// Names are listed oldest first. The number in a name is the age, so "step0" is the newest
 		// step.
 		for (int i=getStepCount()-1; i>=0; i--) {
-			getStep(i);
 			v.add ("step" + i + ".id");
 			v.add ("step" + i + ".time");
 			v.add ("step" + i + ".msg");

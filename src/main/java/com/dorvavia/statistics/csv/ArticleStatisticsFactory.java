@@ -131,7 +131,7 @@ public class ArticleStatisticsFactory {
 			if (timeElapsed > 0) {
 				// The product is computed in long. Example: 700 views after 60,000 ms of a
 				// 3,600,000 ms slot gives 700 * 3,600,000 / 60,000 = 42,000.
-				hits = (int) (((numberOfPageviews) * (endTime - startTime)) / timeElapsed);
+				hits = (int) (numberOfPageviews * (endTime - startTime) / timeElapsed);
 			} else {
 				// currentTime at or before the slot start. The raw count is used, and no division
 				// by zero occurs.

@@ -60,7 +60,6 @@ public class FileOldServerLogMsgProvider
             long f;
             LogMsg msg;
 
-        find:
             while (p > 0) {
                 f = a + (b - a) / 2;
                 System.out.println("a="+a+", b="+b+", progress="+p);
@@ -79,7 +78,7 @@ public class FileOldServerLogMsgProvider
                 else if (msg.getTime() > curTime)
                     b = f; // jump in first half
                 else if (msg.getTime() == curTime)
-                    break find;
+                    break;
                 p = plast - (b - a);
             }
             // An exact hit (the loop broke with p above 0) may be a later line of several with the

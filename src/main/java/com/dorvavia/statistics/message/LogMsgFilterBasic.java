@@ -36,7 +36,7 @@ public class LogMsgFilterBasic implements LogMsgFilter {
     
     public void setFieldValue(String fieldName, Object fieldValue, boolean negateResult, boolean missingResult) {
         // Entry layout: name, value, negate flag, missing flag.
-        matches.add(new Object[] { fieldName, fieldValue, new java.lang.Boolean(negateResult), new java.lang.Boolean(missingResult) });
+        matches.add(new Object[] { fieldName, fieldValue, new Boolean(negateResult), new Boolean(missingResult) });
     }
 
     public boolean accept(LogMsg msg) {
@@ -50,7 +50,7 @@ public class LogMsgFilterBasic implements LogMsgFilter {
                 if (name.equals("type")) {
                     fv = msg.getType();
                 } else {
-                    fv = (Object)msg.getField(name);
+                    fv = msg.getField(name);
                 }
                 // Configured values are Strings, so a field holding an Integer never equals them.
                 boolean f = fv.equals(nameValue[1]);

@@ -142,9 +142,7 @@ public class TextLogMsgProvider implements LogMsgProvider {
 		    line = input.readLine();
 		}
 
-		if (line == null || line.length() == 0) {
-		    // nothing
-		} else {
+		if (line != null && line.length() != 0) {
 		    String[] parts = split(line, separator, quote);
 		    line = input.readLine();
 		    // Time defaults to now and type to "unknown" until "time" or "type" columns override

@@ -100,13 +100,11 @@ public class ThinSimRemoteSupport implements ThinRemoteSupport {
       String analyzerName, 
       int maxGroups) throws Exception {
       
-      ThinAnalyzerContext c = new ThinAnalyzerContextImpl(
+      return new ThinAnalyzerContextImpl(
          (ThinManagerImpl) thinManager,
          analyzerName, 
          maxGroups
       );
-      
-      return c;
    }
 
    @Override
@@ -227,12 +225,9 @@ public class ThinSimRemoteSupport implements ThinRemoteSupport {
       Enumeration e = keys.keys();
       while (e.hasMoreElements()) {
          String key = (String) e.nextElement();
-         ThinTimeBin bin;
+         long d = (long) (dur * getPopularity(key, selection));
          
-         long d = dur;
-         d = (long) (d * getPopularity(key, selection));
-         
-         bin = new ThinTimeBinImpl();
+         ThinTimeBin bin = new ThinTimeBinImpl();
          bin.setField("int0", String.valueOf(d / 1000));
          
          tbg.setThinTimeBin(key, bin);

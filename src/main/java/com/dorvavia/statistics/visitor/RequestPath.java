@@ -13,7 +13,6 @@ public class RequestPath implements Serializable
 
 	public RequestPath(String[] path)
 	{
-		super();
 		this.path = path;
 	}
 

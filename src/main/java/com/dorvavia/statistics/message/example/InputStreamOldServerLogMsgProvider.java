@@ -3,7 +3,6 @@ package com.dorvavia.statistics.message.example;
 import com.dorvavia.statistics.message.LogMsgOldServerText;
 import com.dorvavia.statistics.message.LogMsgProvider;
 import com.dorvavia.statistics.message.logging.LogMsg;
-import com.dorvavia.statistics.message.logging.LogMsgBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -61,7 +60,7 @@ public class InputStreamOldServerLogMsgProvider implements LogMsgProvider {
 	    LogMsgOldServerText msg = new LogMsgOldServerText(line);
 	    // Keeps message times non-decreasing.
 	    if (msg.getTime() < lastTime) {
-		((LogMsgBase) msg).setTime(lastTime);
+		msg.setTime(lastTime);
 	    } else {
 		lastTime = msg.getTime();
 	    }

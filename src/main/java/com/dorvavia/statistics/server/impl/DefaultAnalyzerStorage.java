@@ -142,7 +142,6 @@ public class DefaultAnalyzerStorage {
 				      Object key, 
 				      TimeBin timeBin) 
 	throws Exception {
-	timeBinGroup.getTimeBin(key);
 	// Key before bin. loadSerialized reads them in this order.
 	oos.writeObject(key);
 	oos.writeObject(timeBin);
@@ -221,8 +220,7 @@ public class DefaultAnalyzerStorage {
 				  ServerAnalyzerContext context, 
 				  Object key, ObjectInputStream ois) 
 	throws Exception {
-	TimeBin bin = (TimeBin)ois.readObject();
-	return bin;
+	return (TimeBin)ois.readObject();
     }
     
     public void remove(TimeSelection timeSelection, 

@@ -15,7 +15,7 @@ public class InternalLogServer
     public InternalLogServer() 
     {
 	// Manager with no configuration, holding only the internal analyzer.
-	manager = new ManagerGeneric((ManagerConfig)null, null);
+	manager = new ManagerGeneric(null, null);
 	analyzer = new InternalAnalyzer();
 	try {
 	    manager.register(analyzer);

@@ -152,7 +152,6 @@ public class ThinClientServerImpl implements ThinClientServer {
 			if (keyList == null) {
 				for (Iterator i = tbg.getKeySet().iterator(); i.hasNext(); ) {
 					Object key = i.next();
-					tbg.getTimeBin(key);
 					ThinTimeBin thinTimeBin = createThinTimeBin(tbg, key, presenter);
 					if (thinTimeBin != null) {
 						thinTbg.setThinTimeBin(key.toString(), thinTimeBin);

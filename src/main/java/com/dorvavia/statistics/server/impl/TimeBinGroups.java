@@ -204,7 +204,7 @@ public class TimeBinGroups
             }
         }
 
-        if (closedOnly && g != null && closedOnly && !g.isClosed()) {
+        if (closedOnly && g != null && !g.isClosed()) {
             return null;
         }
         
