@@ -218,12 +218,12 @@ public class CommonPresenter
      * <p>
      * Sub-presenters may well override this behavior.
      *
-     * @param presenter which report is to be provided
-     * @param originatingTimeSelection it this the convey the figures
+     * @param renderer which report is to be provided
+     * @param originatingTimeSelection the selection whose figures are reported
      */
-    public String[] getReports (String presenter, TimeSelection originatingTimeSelection)
+    public String[] getReports (String renderer, TimeSelection originatingTimeSelection)
     {
-        logger.entering (CLASS, "getReports", new Object[] {presenter, originatingTimeSelection});
+        logger.entering (CLASS, "getReports", new Object[] {renderer, originatingTimeSelection});
         
         // Starts as an empty array, so a null context yields an empty array rather than null, both
         // in the return value and in the exit log.
@@ -260,16 +260,16 @@ public class CommonPresenter
                             "No full group, using lower resolution",
                             new Object[] { originatingTimeSelection });
 
-                    Iterator tbgs = originatingTimeSelection
+                    Iterator subSelections = originatingTimeSelection
                             .getCoveredTimeSelectionIterator (originatingTimeSelection
                                     .getTimeResolution().getLower());
 
                     // Keys found in several sub-selections are merged here. The resulting order is
                     // unspecified.
                     Set keys = new HashSet();
-                    while (tbgs.hasNext())
+                    while (subSelections.hasNext())
                     {
-                        TimeSelection subTS = (TimeSelection) tbgs.next();
+                        TimeSelection subTS = (TimeSelection) subSelections.next();
 
                         tbg = context.getTimeBinGroup (subTS);
                         if (tbg != null)
@@ -310,10 +310,10 @@ public class CommonPresenter
      * or RMIing.
      * 
      * @param bin
-     * @param presenter
+     * @param renderer
      * @return the rendered result
      */
-    public String render(TimeBin bin, String presenter)
+    public String render(TimeBin bin, String renderer)
     {
         // The base presenter renders nothing.
         return null;
@@ -359,7 +359,7 @@ public class CommonPresenter
      * reports that, on a request path base, is a child of the parent path.
      *
      * @param renderer alidentifier for the presenter style/class
-     * @param originatingTimeSelection it this the convey the figures
+     * @param originatingTimeSelection the selection whose figures are reported
      */
     public String[] getChildReports (String renderer, String parent, TimeSelection originatingTimeSelection)
     {

@@ -43,7 +43,7 @@ public interface Presenter
     public void setAnalyzerContext (AnalyzerContext ac);
 
     /** Configures the presenter, which mainly relies on the advices of the context it operates in. */
-    public void configure (AnalyzerConfiguration ac);
+    public void configure (AnalyzerConfiguration config);
     
     /** Summarizes the time bin group in a text form, if possible */
     public String summary (TimeBinGroup tbg);
@@ -68,7 +68,7 @@ public interface Presenter
     /** 
      * Methods needing more than one time bin group to produce its results 
      * @param renderer which report is to be provided
-     * @param originatingTimeSelection it this the convey the figures
+     * @param originatingTimeSelection the selection whose figures are reported
      */
     public String[] getReports (String renderer, TimeSelection originatingTimeSelection);
 
@@ -86,7 +86,7 @@ public interface Presenter
     /** 
      * Methods needing more than one time bin group to produce its results 
      * @param renderer which report is to be provided
-     * @param originatingTimeSelection it this the convey the figures
+     * @param originatingTimeSelection the selection whose figures are reported
      */
     public String[] getChildReports (String renderer, String parent, TimeSelection originatingTimeSelection);
 }

@@ -72,18 +72,18 @@ public abstract class CommonAnalyzerBase implements Analyzer
 
         // Defaults to "ifneeded". An unknown value throws after name and the size estimates are
         // already set.
-        String s = config.getProperty("setupnewtimebingrouppolicy", "ifneeded");
+        String policy = config.getProperty("setupnewtimebingrouppolicy", "ifneeded");
 
-        if(s != null)
+        if(policy != null)
         {
-            if("ifneeded".equals(s))
+            if("ifneeded".equals(policy))
                 setupNewTimeBinGroupPolicy = POLICY_TRANSFER_IFNEEDED;
-            else if("always".equals(s))
+            else if("always".equals(policy))
                 setupNewTimeBinGroupPolicy = POLICY_TRANSFER_ALWAYS;
-            else if("never".equals(s))
+            else if("never".equals(policy))
                 setupNewTimeBinGroupPolicy = POLICY_TRANSFER_NEVER;
             else
-                throw new IllegalArgumentException("property setupnewtimebingrouppolicy: unknown policy "+s);
+                throw new IllegalArgumentException("property setupnewtimebingrouppolicy: unknown policy "+policy);
         }
 
         shouldSummarize = config.getPropertyAsBoolean("shouldsummarize", true);
@@ -113,24 +113,24 @@ public abstract class CommonAnalyzerBase implements Analyzer
     
     public abstract void             message(LogMsg msg, TimeSelection selection, ServerAnalyzerContext context);
 
-    public TimeBin createTimeBin(TimeSelection selection, Object x, Object key)
+    public TimeBin createTimeBin(TimeSelection selection, Object template, Object key)
     {
-        if(x != null && x instanceof TimeBin)
+        if(template != null && template instanceof TimeBin)
         {
             // A null from create() falls through to the class-name case below.
-            TimeBin bin = ((TimeBin)x).create();
+            TimeBin bin = ((TimeBin)template).create();
             if(bin != null)
                 return bin;
         }
 
         // The template may also be the name of a TimeBin class.
-        if(x != null && x instanceof String)
+        if(template != null && template instanceof String)
         {
             // The class needs a public no-argument constructor. Any failure to load, build or cast
             // it ends in null, not an exception.
             try
             {
-                Class cl = Class.forName((String)x);
+                Class cl = Class.forName((String)template);
 
                 return (TimeBin)cl.newInstance();
             }

@@ -445,14 +445,14 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
                 configValuePropName += fieldSpecIndex;
 	    }
 
-	    String fieldArr = config.getProperty(configPropName);
+	    String fieldList = config.getProperty(configPropName);
             String fieldValueVariable = config.getProperty(configValuePropName);
 
 	    // Only set 0 falls back to the "0"-suffixed names, fields0 and fieldValue0. Later sets use
 	    // fields1, fields2, and so on.
-	    if (fieldArr == null && fieldSpecIndex == 0) {
+	    if (fieldList == null && fieldSpecIndex == 0) {
 	        configPropName += fieldSpecIndex;
-	        fieldArr = config.getProperty(configPropName);
+	        fieldList = config.getProperty(configPropName);
 	    }
 
 	    if (fieldValueVariable == null && fieldSpecIndex == 0) {
@@ -464,9 +464,9 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 	    // aligned with set n, and the list can be one longer than _allFields.
 	    _logMsgValueFields.add(fieldValueVariable);
 
-	    if (fieldArr != null) {
+	    if (fieldList != null) {
 	      
-	        String[] fieldDefs = StringUtil.split(fieldArr, ',');
+	        String[] fieldDefs = StringUtil.split(fieldList, ',');
 
 		for (int i = 0; i < fieldDefs.length; i++) {
 		  
@@ -479,14 +479,14 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 	        int i = 0;
 	        
 		while (true) {
-		    String s = config.getProperty("fieldname" + i);
+		    String fieldName = config.getProperty("fieldname" + i);
 
-		    if (s == null) {
+		    if (fieldName == null) {
                         break;
                     }
 
-		    if (!containsField(0, s)) {
-		        addField(s);
+		    if (!containsField(0, fieldName)) {
+		        addField(fieldName);
 		    }
 		    
 		    i++;
@@ -495,7 +495,7 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 
 	    // Stops at the first missing fieldsN. With fields and fields2 given but no fields1, only
 	    // set 0 is built.
-	    if (fieldArr == null) {
+	    if (fieldList == null) {
 	        break;
 	    }
 
@@ -694,15 +694,15 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
      */
     static public Vector[] getAllCombinations(LogMsg msg, Vector fields)
     {
-        Vector[] arr = new Vector[fields.size()];
+        Vector[] valuesPerField = new Vector[fields.size()];
 
         for (int i = 0; i < fields.size(); i++) {
             Object field = fields.elementAt(i);
 
-            arr[i] = getCombinations(msg, field);
+            valuesPerField[i] = getCombinations(msg, field);
         }
             
-        return arr;
+        return valuesPerField;
     }
 
     /**
@@ -733,8 +733,8 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 	// One complex field in any set sends every set through the combination path. buildKey reads
 	// only basic and map fields, so path and list fields would come out as "null" there.
 	if (_hasComplexFields) {
-	    Vector[] arr = getAllCombinations(msg, fields);
-            int[] indexes = new int[arr.length];
+	    Vector[] valuesPerField = getAllCombinations(msg, fields);
+            int[] indexes = new int[valuesPerField.length];
             boolean goOn = true;
             int laps = 1000;
 
@@ -744,13 +744,13 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
                 boolean allNull = true;
                 boolean anyNull = false;
 
-                for (int i = 0; i < arr.length; i++) {
+                for (int i = 0; i < valuesPerField.length; i++) {
                     if (i > 0) {
                         key.append(_valueSeparator);
                     }
-                    String value = (String)arr[i].elementAt(indexes[i]);
+                    String value = (String)valuesPerField[i].elementAt(indexes[i]);
                     if (value != null) {
-                        key.append(arr[i].elementAt(indexes[i]));
+                        key.append(valuesPerField[i].elementAt(indexes[i]));
                         allNull = false;
                     } else {
                         anyNull = true;
@@ -765,12 +765,12 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
                 // runs before the key is used. The continue branches below still move on to the
                 // next combination. With value counts [2,3] the laps visit
                 // (0,0),(1,0),(0,1),(1,1),(0,2),(1,2) and stop after six keys.
-                for (int i = 0; i < arr.length; i++) {
+                for (int i = 0; i < valuesPerField.length; i++) {
                     indexes[i] += carry;
                     carry = 0;
 
-                    if (indexes[i] >= arr[i].size()) {
-                        if (i + 1 < arr.length) {
+                    if (indexes[i] >= valuesPerField[i].size()) {
+                        if (i + 1 < valuesPerField.length) {
                             carry = 1;
                             indexes[i] = 0;
                         } else {
@@ -855,11 +855,11 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 	// of messages, so averages can be derived.
 	if (msgValueField!=null) {
           // we also want to log count with the Value
-	  String accKey = key + ".count";
+	  String countKey = key + ".count";
 	  
 	  bin = (TimeBinInt)
 	    context.findTimeBin
-	    (timeSelection, accKey, "com.dorvavia.statistics.TimeBinInt");
+	    (timeSelection, countKey, "com.dorvavia.statistics.TimeBinInt");
 
 	  bin.add(1);
 	}
@@ -998,18 +998,18 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 	
 	context.sortTimeBinGroup(nextTarget, comp, resultBins, keys, 0);
 
-	HashMap allKeys = new HashMap();
+	HashMap keptKeys = new HashMap();
 
 	for (int i = 0; i < keys.size(); i ++) {
 	    Object key = keys.elementAt(i);
-	    allKeys.put(key, key);
+	    keptKeys.put(key, key);
 
 	    // A kept key also keeps its ".count" sibling, so sums and message counts stay paired.
 	    if (key instanceof String) {
                 String siblingKey = key + ".count";
                 TimeBin countSibling = nextTarget.getTimeBin(siblingKey);
                 if (countSibling != null) {
-                    allKeys.put(siblingKey, siblingKey);
+                    keptKeys.put(siblingKey, siblingKey);
                 }
             }
             
@@ -1020,7 +1020,7 @@ public class FieldAnalyzerBase extends CommonAnalyzerBase
 	    Object key = i.next();
 	    // Every other key is removed, including "count", ".acc" and ".lasttime" keys that were not
 	    // among the top keys.
-	    if (allKeys.get(key) == null) {
+	    if (keptKeys.get(key) == null) {
 		nextTarget.putTimeBin(key, null);
 	    }
 	}

@@ -244,24 +244,24 @@ public class TimeBinTail implements TimeBin, ThinTimeBin
 			return String.valueOf(getStepCount());
 		if (fieldName.startsWith ("step")) {
 			// "step0.id"
-			int a = fieldName.indexOf (".", 4);
+			int dot = fieldName.indexOf (".", 4);
 			int age = 0;
-			if (a > 0) {
+			if (dot > 0) {
 				try {
 					// If the age is not a number, it stays 0 and the newest step's field is
 					// returned.
-					age = Integer.parseInt (fieldName.substring(4,a));
+					age = Integer.parseInt (fieldName.substring(4,dot));
 				}
 				catch (Exception e) {
 				}
 				TimeBinTailStep step = getStep (age);
 				if (step != null) {
-					String f = fieldName.substring(a+1);
-					if (f.equals ("id"))
+					String stepField = fieldName.substring(dot+1);
+					if (stepField.equals ("id"))
 						return String.valueOf(step.id);
-					if (f.equals ("time"))
+					if (stepField.equals ("time"))
 						return String.valueOf(step.time);
-					if (f.equals ("msg"))
+					if (stepField.equals ("msg"))
 						return step.msg;
 				}
 			}
