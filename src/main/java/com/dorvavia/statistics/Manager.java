@@ -65,9 +65,9 @@ public interface Manager
      * as unavailable. Otherwise the multiselection will be returned, including the addressable interval
      * mentioned above.
      * 
-     * @return a TimeMultiSelection at the same level as ts (or lower)
+     * @return a TimeMultiSelection at the same level as timeResolution (or lower)
      */
-    public TimeMultiSelection getAvailableTimeBinGroups (String analyzerName, TimeResolution ts);
+    public TimeMultiSelection getAvailableTimeBinGroups (String analyzerName, TimeResolution timeResolution);
     
     /**
      * See if there are any interesting data contained within this analyzer context.
@@ -78,10 +78,10 @@ public interface Manager
      * TimeSelection I would get if I asked now?".
      * 
      * @param analyzerName the analyzer context to check for interesting data
-     * @param interestingTS the resolution of interest
-     * @param addVisibleTS if set, the context may also use its anchor selection for shifting
+     * @param timeResolution the resolution of interest
+     * @param closedOnly only closed groups count
      */
-    public TimeSelection getLatestNonEmptyTimeSelection (String analyzerName, TimeResolution interestingTS, boolean addVisibleTS);
+    public TimeSelection getLatestNonEmptyTimeSelection (String analyzerName, TimeResolution timeResolution, boolean closedOnly);
     
     /**
      * Returns true if this manager is a client. Applications using

@@ -23,5 +23,5 @@ public interface StatisticsResultSet
     public int getResultCount();
 
     /** Gets a suitable result for the requested result index 0...n-1 where n == getResultCount() */
-    public StatisticsResult getResult(int count);
+    public StatisticsResult getResult(int index);
 }

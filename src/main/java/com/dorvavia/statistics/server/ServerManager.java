@@ -26,7 +26,7 @@ public interface ServerManager
      */
     public abstract void addTimeAccumInfo(Analyzer analyzer, TimeResolution timeResolution,
                                           TimeResolution accumResolution,
-                                          long startTime, long upToTime, int maxTimeBinCount, boolean flag);
+                                          long keepTimeMemory, long keepTimePersistent, int keepBins, boolean keepAccum);
     public abstract void unregister(Analyzer analyzer);
     public abstract void stop(Analyzer analyzer);
     public abstract void start(Analyzer analyzer);

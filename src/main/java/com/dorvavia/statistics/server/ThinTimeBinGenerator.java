@@ -11,5 +11,5 @@ public interface ThinTimeBinGenerator {
     /** 
      * @param timeBinGroup must be the "owner" of timeBin
      */
-    public int populateThinTimeBin(TimeBinGroup timeBinGroup, TimeBin timeBin, ThinTimeBin thintBin);
+    public int populateThinTimeBin(TimeBinGroup timeBinGroup, TimeBin timeBin, ThinTimeBin thinTimeBin);
 }

@@ -244,9 +244,9 @@ public class DefaultAnalyzerStorage {
 	// Deletes .acc files of the same resolution and start whose up-to time is older than the given
 	// one, or all of them when the given up-to time is below 0. For up-to 200, a file at 150 goes
 	// but files at 200 or 250 stay.
-	File file = context.getStorageDirectory();
-	if (file != null) {
-	    File[] files = file.listFiles(new BinFilter(false, true));
+	File storageDir = context.getStorageDirectory();
+	if (storageDir != null) {
+	    File[] files = storageDir.listFiles(new BinFilter(false, true));
 	    TimeResolution res = timeSelection.getTimeResolution();
 	    // listFiles returns null when the directory cannot be listed.
 	    for (int i = 0; files != null && i < files.length; i++) {
@@ -292,9 +292,9 @@ public class DefaultAnalyzerStorage {
 					    boolean acceptAcc) {
 	TimeMultiSelection tms = new TimeMultiSelection();
 	// Default, file based storage on
-	File file = context.getStorageDirectory();
-	if (file != null) {
-	    File[] files = file.listFiles(new BinFilter(acceptBin, acceptAcc));
+	File storageDir = context.getStorageDirectory();
+	if (storageDir != null) {
+	    File[] files = storageDir.listFiles(new BinFilter(acceptBin, acceptAcc));
 	    for (int i = 0; files != null && i < files.length; i++) {
 		File f = files[i];
 		// A null parse result is skipped.

@@ -21,7 +21,7 @@ abstract class ManagerAnalyzerContext implements ServerAnalyzerContext
 	/**
 	 * Just simple add accum info. For testing purposes. And to get store tmp info in the stream.
 	 */
-	public abstract void addTimeAccumInfo(TimeResolution resolution, TimeResolution resultResolution, long value, long keys, int groups, boolean atMem);
+	public abstract void addTimeAccumInfo(TimeResolution resolution, TimeResolution sourceResolution, long keepTimeMemory, long keepTimePersistent, int keepBins, boolean keepAccum);
 
 	/**
 	 * Returns the accumulator used for time statistics; no null contract is stated here.
@@ -35,7 +35,7 @@ abstract class ManagerAnalyzerContext implements ServerAnalyzerContext
 
 	public abstract List getResolutionList(TimeResolution res);
 
-	public abstract TimeBinGroups findTimeBinGroups(TimeResolution start);
+	public abstract TimeBinGroups findTimeBinGroups(TimeResolution res);
 
 	/**
 	 * The state is a plain int whose values are defined by implementations, not by this class.
@@ -128,7 +128,7 @@ abstract class ManagerAnalyzerContext implements ServerAnalyzerContext
 	 */
 	protected abstract boolean accept(LogMsg logMsg);
 
-	protected abstract TimeBinGroupImpl getTimeBinGroup(TimeSelection selection, boolean setNull, boolean createNew);
+	protected abstract TimeBinGroupImpl getTimeBinGroup(TimeSelection selection, boolean nullIfClosed, boolean createNew);
 
 	public abstract TimeBinGroups getTimeBinGroups(TimeResolution res);
 

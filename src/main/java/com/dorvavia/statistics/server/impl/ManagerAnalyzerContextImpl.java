@@ -136,19 +136,19 @@ class ManagerAnalyzerContextImpl extends ManagerAnalyzerContext
 
 	// Resolutions
 
-	public void addTimeAccumInfo(TimeResolution resolution, TimeResolution resultResolution, long value, long keys,
-		int groups, boolean atMem)
+	public void addTimeAccumInfo(TimeResolution resolution, TimeResolution sourceResolution, long keepTimeMemory, long keepTimePersistent,
+		int keepBins, boolean keepAccum)
 	{
-		TimeAccum accum = new TimeAccum(resolution, value, keys, groups, atMem);
+		TimeAccum accum = new TimeAccum(resolution, keepTimeMemory, keepTimePersistent, keepBins, keepAccum);
 		synchronized (manager)
 		{
-			if (resultResolution == null)
+			if (sourceResolution == null)
 			{
 				timeAccum.addHigherTimeAccum(accum);
 			}
-			else if (timeAccum.addHigherTimeAccumToSource(accum, resultResolution) == 0)
+			else if (timeAccum.addHigherTimeAccumToSource(accum, sourceResolution) == 0)
 			{
-				throw new IllegalArgumentException(name + " has no resolution " + resultResolution
+				throw new IllegalArgumentException(name + " has no resolution " + sourceResolution
 					+ " to summarize " + resolution + " from");
 			}
 			timeBinGroups.put(resolution, new TimeBinGroups(resolution, manager));
@@ -332,17 +332,17 @@ class ManagerAnalyzerContextImpl extends ManagerAnalyzerContext
 
 	/**
 	 * The group of the selection in memory, created when missing and
-	 * <tt>createNew</tt> is set. With <tt>setNull</tt> a closed group is
+	 * <tt>createNew</tt> is set. With <tt>nullIfClosed</tt> a closed group is
 	 * given as null.
 	 */
-	protected TimeBinGroupImpl getTimeBinGroup(TimeSelection selection, boolean setNull, boolean createNew)
+	protected TimeBinGroupImpl getTimeBinGroup(TimeSelection selection, boolean nullIfClosed, boolean createNew)
 	{
 		TimeBinGroupImpl group = findTimeBinGroup(selection, false);
 		if (group == null && createNew && getTimeBinGroups(selection.getTimeResolution()) != null)
 		{
 			group = createAndStoreTimeBinGroupImpl(selection);
 		}
-		if (group != null && setNull && group.isClosed())
+		if (group != null && nullIfClosed && group.isClosed())
 		{
 			return null;
 		}

@@ -244,16 +244,16 @@ public class ManagerGeneric
 	 * Adds a resolution to the analyzer: summarized from <tt>accumResolution</tt>,
 	 * or fed by messages when that is null.
 	 *
-	 * @param startTime ms to keep closed groups in memory, negative for ever
-	 * @param upToTime ms to keep saved groups, 0 or less for ever
-	 * @param maxTimeBinCount how many saved groups to keep, negative for all
-	 * @param flag also summarize the up-to selections of the resolution
+	 * @param keepTimeMemory ms to keep closed groups in memory, negative for ever
+	 * @param keepTimePersistent ms to keep saved groups, 0 or less for ever
+	 * @param keepBins how many saved groups to keep, negative for all
+	 * @param keepAccum also summarize the up-to selections of the resolution
 	 */
 	public void addTimeAccumInfo(Analyzer analyzer, TimeResolution timeResolution, TimeResolution accumResolution,
-		long startTime, long upToTime, int maxTimeBinCount, boolean flag)
+		long keepTimeMemory, long keepTimePersistent, int keepBins, boolean keepAccum)
 	{
 		ManagerAnalyzerContextImpl context = getContext(analyzer);
-		context.addTimeAccumInfo(timeResolution, accumResolution, startTime, upToTime, maxTimeBinCount, flag);
+		context.addTimeAccumInfo(timeResolution, accumResolution, keepTimeMemory, keepTimePersistent, keepBins, keepAccum);
 	}
 
 	protected ManagerAnalyzerContextImpl getContext(Analyzer analyzer)
@@ -358,11 +358,11 @@ public class ManagerGeneric
 
 	// Tasks
 
-	public void addTask(Task addTask)
+	public void addTask(Task task)
 	{
 		synchronized (taskQueue)
 		{
-			taskQueue.insert(addTask);
+			taskQueue.insert(task);
 			taskQueue.notifyAll();
 		}
 	}
@@ -565,22 +565,22 @@ public class ManagerGeneric
 		return group;
 	}
 
-	public TimeMultiSelection getAvailableTimeBinGroups(String analyzerName, TimeResolution ts)
+	public TimeMultiSelection getAvailableTimeBinGroups(String analyzerName, TimeResolution timeResolution)
 	{
 		ManagerAnalyzerContextImpl context = getContext(analyzerName);
-		return context == null ? null : context.getAvailableTimeBinGroups(ts);
+		return context == null ? null : context.getAvailableTimeBinGroups(timeResolution);
 	}
 
 	/**
 	 * The newest selection with a non-empty group at the resolution, in memory
 	 * or saved.
 	 *
-	 * @param addVisibleTS only closed groups count
+	 * @param closedOnly only closed groups count
 	 */
-	public TimeSelection getLatestNonEmptyTimeSelection(String analyzerName, TimeResolution interestingTS, boolean addVisibleTS)
+	public TimeSelection getLatestNonEmptyTimeSelection(String analyzerName, TimeResolution timeResolution, boolean closedOnly)
 	{
 		ManagerAnalyzerContextImpl context = getContext(analyzerName);
-		return context == null ? null : context.getLatestNonEmptyTimeSelection(interestingTS, addVisibleTS);
+		return context == null ? null : context.getLatestNonEmptyTimeSelection(timeResolution, closedOnly);
 	}
 
 	public boolean isClient()

@@ -22,7 +22,7 @@ public interface ManagerInternal extends Manager, ManagerInternalLog
     /**
      * Add a task to the task queue (sub class task).
      */
-    public void addTask(Task addTask);
+    public void addTask(Task task);
 
     /**
      * Enforce summarize of selection with a certain analyzer.

@@ -422,12 +422,12 @@ public class ThinClientServerImpl implements ThinClientServer {
 				
 				if(msg != null) {
 					if (null != messageServer) {
-						boolean succeess = messageServer.enqueueMessage(msg);
+						boolean success = messageServer.enqueueMessage(msg);
 						// On success the reply is 1:int 1:int followed by the enqueue result as a
 						// boolean.
 						dos.writeInt(1);
 						dos.writeInt(1);
-						dos.writeBoolean(succeess);
+						dos.writeBoolean(success);
 						dos.flush();
 						return;
 					} else {

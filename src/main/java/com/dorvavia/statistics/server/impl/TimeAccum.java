@@ -200,14 +200,14 @@ class TimeAccum {
 				// The list is reused for each resolution. addAll copies its entries into
 				// toSummarize before the next clear().
 				summarizeForThisResolution.clear();
-				TimeAccum higher = (TimeAccum) i.next();
+				TimeAccum higherAccum = (TimeAccum) i.next();
 				logger.logp(
 					Level.FINEST,
 					CLASS,
 					"getReadyToSummarize",
 					"Checking resolution",
-					new Object[] { higher });
-				TimeResolution higherResolution = higher.getTimeResolution();
+					new Object[] { higherAccum });
+				TimeResolution higherResolution = higherAccum.getTimeResolution();
 				TimeSelection higherSelection =
 					higherResolution.createSelection(closed.getStartTime());
 				logger.logp(
@@ -228,14 +228,14 @@ class TimeAccum {
 				}
 				// With keepAccum, the partial up-to selections are also summarized, in addition to
 				// the complete ones.
-				if(higher.getKeepAccum())
+				if(higherAccum.getKeepAccum())
 					addAccumToSummarize(closed, opened, higherResolution, summarizeForThisResolution);				
 				logger.logp(
 					Level.FINEST,
 					CLASS,
 					"getReadyToSummarize",
 					"To summarize for this resolution",
-					new Object[] { higher, summarizeForThisResolution });
+					new Object[] { higherAccum, summarizeForThisResolution });
 				toSummarize.addAll(summarizeForThisResolution);
 			}
 		}

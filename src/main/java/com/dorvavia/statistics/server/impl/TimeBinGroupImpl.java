@@ -267,12 +267,12 @@ public class TimeBinGroupImpl
      * The keys are read under the lock, and each pair holds the bin present at that moment.
      */
     public synchronized KeyedTimeBin[] getKeyTimeBins() {
-        Object[] oarr = timeBins.keySet().toArray();
-        KeyedTimeBin[] arr = new KeyedTimeBin[oarr.length];
-        for (int i = 0; i < arr.length; i++) {
-            arr[i] = new KeyedTimeBin(oarr[i], getTimeBin(oarr[i]));
+        Object[] keys = timeBins.keySet().toArray();
+        KeyedTimeBin[] keyedBins = new KeyedTimeBin[keys.length];
+        for (int i = 0; i < keyedBins.length; i++) {
+            keyedBins[i] = new KeyedTimeBin(keys[i], getTimeBin(keys[i]));
         }
-        return arr;
+        return keyedBins;
     }
 
     public int getKeyCount() {

@@ -42,17 +42,17 @@ public class ReadSafeTimeSaved {
       
       // The output shows only the day of the start time, so hour and minute are dropped.
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-      DataInputStream dos = new DataInputStream(new FileInputStream(new File(fileName)));
+      DataInputStream dis = new DataInputStream(new FileInputStream(new File(fileName)));
       TimeSelection ts;
       try {
          // Uses a calendar in the default time zone and locale, the same kind WriteSafeTimeSaved
          // uses.
          ts = ManagerGeneric.readSafeTimeSaved(
-            dos, 
+            dis, 
             Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault())
          );
       } finally {
-         dos.close();
+         dis.close();
       }
       Date date = ts.getStartTimeAsDate();
       
