@@ -40,11 +40,11 @@ public class ArticleStatisticsCsvWriter {
 		// The header is written even for an empty list.
 		writeHeader(writer);
 		for (ArticleStatistic articleStatistic : articleStatistics) {
-			writeArticeStatistics(articleStatistic, writer);
+			writeArticleStatistic(articleStatistic, writer);
 		}
 	}
 
-	private void writeArticeStatistics(ArticleStatistic articleStatistic,
+	private void writeArticleStatistic(ArticleStatistic articleStatistic,
 			PrintWriter writer) {
 		Calendar startTime = articleStatistic.getStartTime();
 		String dateString = dateFormat.format(startTime.getTime());

@@ -39,7 +39,7 @@ public class ArticleStatisticsFactory {
 	 * @param resolution
 	 *            one of the supported resolutions in the system (see
 	 *            TimeResolution)
-	 * @param intervalLengthInHours
+	 * @param numberOfSlots
 	 *            number of time slots to generate ArticleStatistics for,
 	 *            one ArticleStatistic per resolution element.
 	 * 
@@ -49,7 +49,7 @@ public class ArticleStatisticsFactory {
 	 *         by start date with oldest first.
 	 */
 	public List<ArticleStatistic> createStatistics(String articleId, long time,
-			TimeResolution resolution, int intervalLengthInHours) {
+			TimeResolution resolution, int numberOfSlots) {
 		List<ArticleStatistic> articleStatistics = new ArrayList<ArticleStatistic>();
 		// Null here means no traffic data at all, and an empty list is returned.
 		ThinTimeBinGroup latest = thinAnalyzerContext
@@ -69,9 +69,9 @@ public class ArticleStatisticsFactory {
 			// The key for an article's page views consists of // + the
 			// content id.
 			String path = "//";
-			// Each pass steps one slot of the given resolution back in time, so the count is in
-			// slots, not necessarily hours. Zero or less gives an empty list.
-			for (int i = 0; i < intervalLengthInHours; i++) {
+			// Each pass steps one slot of the given resolution back in time. Zero or less gives an
+			// empty list.
+			for (int i = 0; i < numberOfSlots; i++) {
 				TimeSelection previousSelection = currentSelection.previous();
 				addArticleStatisticForIntervalToList(path + articleId,
 						currentSelection, previousSelection, articleStatistics,
@@ -82,10 +82,10 @@ public class ArticleStatisticsFactory {
 		return articleStatistics;
 	}
 
-	private void addArticleStatisticForIntervalToList(String articleId,
+	private void addArticleStatisticForIntervalToList(String articleKey,
 			TimeSelection currentSelection, TimeSelection previousSelection,
 			List<ArticleStatistic> articleStatistics, long currentTime) {
-		int numberOfPageviews = getArticlePageViews(articleId, currentSelection);
+		int numberOfPageviews = getArticlePageViews(articleKey, currentSelection);
 		int pageViewsPerHour = getExtrapolatedPageViews(numberOfPageviews,
 				currentSelection, previousSelection, currentTime);
 		Calendar statisticStartTime = getSelectionAsCalendar(currentSelection);
@@ -148,19 +148,19 @@ public class ArticleStatisticsFactory {
 	 * Returns number of page views for the content id in the Time Bin Group
 	 * of the given selection.
 	 * 
-	 * @param articleId
+	 * @param articleKey
 	 *            key of the content that should be scanned for page views.
-	 * @param previousTimeDate
-	 *            Time Bin Group to grab page views from
+	 * @param selection
+	 *            selection of the Time Bin Group to grab page views from
 	 * @return 0 if no data exists
 	 */
-	int getArticlePageViews(String articleId,
-			TimeSelection previousTimeDate) {
+	int getArticlePageViews(String articleKey,
+			TimeSelection selection) {
 		ThinTimeBinGroup currentTimeBinGroup = this.thinAnalyzerContext
-				.getThinTimeBinGroup(previousTimeDate);
+				.getThinTimeBinGroup(selection);
 		ThinTimeBin articleTimeBin = null;
 		if (currentTimeBinGroup != null) {
-			articleTimeBin = currentTimeBinGroup.getThinTimeBin(articleId);
+			articleTimeBin = currentTimeBinGroup.getThinTimeBin(articleKey);
 			int numberOfPageviews;
 			if (articleTimeBin != null) {
 				// The count is stored as a decimal string in field "int0". A missing or

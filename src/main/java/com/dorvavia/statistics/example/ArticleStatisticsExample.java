@@ -30,18 +30,18 @@ public class ArticleStatisticsExample
 	{
 		ThinManager thinManager;
 		String analyzerName;
-		int a;
+		int argOffset;
 		if (argv.length == 4)
 		{
 			thinManager = ThinManagerHTTPFactory.createThinManager(argv[0], 5000, 100, null);
 			analyzerName = argv[1];
-			a = 2;
+			argOffset = 2;
 		}
 		else if (argv.length == 2)
 		{
 			thinManager = new ThinSimManager();
 			analyzerName = thinManager.listAnalyzers()[0];
-			a = 0;
+			argOffset = 0;
 		}
 		else
 		{
@@ -54,9 +54,9 @@ public class ArticleStatisticsExample
 			System.err.println("No such analyzer: " + analyzerName);
 			return;
 		}
-		TimeResolution hour = new TimeResolution(TimeResolution.parseResolutionName("HOUR"), thinManager.getCalendar());
+		TimeResolution hour = new TimeResolution(TimeResolution.HOUR, thinManager.getCalendar());
 		List<ArticleStatistic> statistics = new ArticleStatisticsFactory(context).createStatistics(
-			argv[a], System.currentTimeMillis(), hour, Integer.parseInt(argv[a + 1]));
+			argv[argOffset], System.currentTimeMillis(), hour, Integer.parseInt(argv[argOffset + 1]));
 		PrintWriter writer = new PrintWriter(System.out);
 		new ArticleStatisticsCsvWriter("date", "pageviews", new ThreadLocalDateFormat("yyyy-MM-dd HH:mm"))
 			.write(statistics, writer);

@@ -38,9 +38,8 @@ public abstract class LogMsgComputerGeneric implements LogMsgComputer {
         Enumeration properties = c.getPropertyNames();
         name = c.getProperty("computerName");
         while (properties.hasMoreElements()) {
-            // This local name shadows the name field set just above.
-            String name = (String) properties.nextElement();
-            props.put(name, c.getProperty(name));
+            String propertyName = (String) properties.nextElement();
+            props.put(propertyName, c.getProperty(propertyName));
         }
         types = new ArrayList();
         // Comma-separated list; an absent property leaves types empty.

@@ -44,20 +44,20 @@ public class LogMsgFilterBasic implements LogMsgFilter {
             Object[] nameValue = (Object[])matches.elementAt(i);
 
             try {
-                Object fv;
+                Object fieldValue;
                 String name = (String)nameValue[0];
                 // "type" is matched against the message type, not a field.
                 if (name.equals("type")) {
-                    fv = msg.getType();
+                    fieldValue = msg.getType();
                 } else {
-                    fv = msg.getField(name);
+                    fieldValue = msg.getField(name);
                 }
                 // Configured values are Strings, so a field holding an Integer never equals them.
-                boolean f = fv.equals(nameValue[1]);
+                boolean pass = fieldValue.equals(nameValue[1]);
                 if (((Boolean)nameValue[2]).booleanValue()) {
-                    f = !f;
+                    pass = !pass;
                 }
-                if (!f) {
+                if (!pass) {
                     return false;
                 }
             } catch (NoSuchFieldException nsfe) {

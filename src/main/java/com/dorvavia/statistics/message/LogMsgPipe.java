@@ -20,10 +20,10 @@ public class LogMsgPipe
     LogMsgProvider provider;
     LogMsgConsumer consumer;
 
-    public LogMsgPipe(LogMsgProvider sourceLog, LogMsgConsumer destinationProcesses)
+    public LogMsgPipe(LogMsgProvider provider, LogMsgConsumer consumer)
     {
-        this.provider = sourceLog;
-        this.consumer = destinationProcesses;
+        this.provider = provider;
+        this.consumer = consumer;
         running = new AtomicBoolean(true);
     }
   

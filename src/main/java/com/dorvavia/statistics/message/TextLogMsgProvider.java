@@ -160,8 +160,8 @@ public class TextLogMsgProvider implements LogMsgProvider {
 			    try {
 				Date time = format.parse(parts[i]);
 				msg.setTime(time.getTime());
-			    } catch (Exception qqq) {
-				System.err.println(qqq + " " + parts[i]);
+			    } catch (Exception e) {
+				System.err.println(e + " " + parts[i]);
 			    }
 			} else {
 			    msg.setFieldInternal(headers[i], parts[i]);
