@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  */
 public class ReadSafeTimeSaved {
    /** logger CLASS constant */
-   protected final static String CLASS = WriteSafeTimeSaved.class.getName(); 
+   protected final static String CLASS = ReadSafeTimeSaved.class.getName(); 
 
    /** logger */
    protected static Logger logger = Logger.getLogger(CLASS);
